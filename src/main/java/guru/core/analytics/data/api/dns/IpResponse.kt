@@ -1,0 +1,8 @@
+package guru.core.analytics.data.api.dns
+
+import com.google.gson.annotations.SerializedName
+
+data class IpResponse(
+    @SerializedName("Answer")
+    val answer: List<Answer>? = null,
+)

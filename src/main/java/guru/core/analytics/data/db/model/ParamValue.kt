@@ -1,0 +1,16 @@
+package guru.core.analytics.data.db.model
+
+import androidx.annotation.Keep
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Single-letter JSON names keep stored values short; at most one field is expected set.
+ */
+@Keep
+data class ParamValue(
+    @SerializedName("s")
+    val s: String? = null,
+    @SerializedName("i")
+    val i: Long? = null,
+    @SerializedName("d")
+    val d: Double? = null)

@@ -1,0 +1,11 @@
+package guru.core.analytics.data.model
+
+import guru.core.analytics.data.db.model.EventPriority
+
+/**
+ * Priority must be an EventPriority value; unspecified events get 10.
+ */
+data class AnalyticsOptions(
+    @EventPriority
+    val priority: Int = 10
+)
