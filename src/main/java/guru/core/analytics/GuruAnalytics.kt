@@ -36,7 +36,7 @@ abstract class GuruAnalytics {
         eventExpiredInDays:Int? = 7,
         debug:Boolean = false,
         persistableLog:Boolean = true,
-        eventHandlerCallback:((Int, String) -> Unit)? = null,
+        eventHandlerCallback:((Int, String?) -> Unit)? = null,
         isInitPeriodicWork:Boolean = false,
         uploadEventBaseUrl:String? = null,
         fgEventPeriodInSeconds:Long? = null,
@@ -56,7 +56,9 @@ abstract class GuruAnalytics {
     /**
      * to check if this application is debuggable
      */
-    abstract var isDebug: Boolean
+    abstract fun isDebug(): Boolean
+
+    abstract fun setDebug(debug: Boolean)
     /**
      * save user's deviceId
      */
@@ -99,7 +101,7 @@ abstract class GuruAnalytics {
         itemCategory: String? = null,
         itemName: String? = null,
         value: Number? = null,
-        parameters: Map<String, Any?>? = null,
+        parameters: Map<String, Any>? = null,
         options: AnalyticsOptions = AnalyticsOptions()
     )
     /**
@@ -115,12 +117,12 @@ abstract class GuruAnalytics {
     abstract fun getEventsStatics():EventStatistic
 
     /**
-     * Listeners receive the same (Int, String) pair as the eventHandlerCallback passed at
+     * Listeners receive the same (Int, String?) pair as the eventHandlerCallback passed at
      * initialization.
      */
-    abstract fun addEventHandler(listener: ((Int, String) -> Unit))
+    abstract fun addEventHandler(listener: ((Int, String?) -> Unit))
 
-    abstract fun removeEventHandler(listener: ((Int, String) -> Unit))
+    abstract fun removeEventHandler(listener: ((Int, String?) -> Unit))
 
     abstract fun removeUserProperty(key: String)
 
@@ -158,7 +160,7 @@ abstract class GuruAnalytics {
         fun setStartUploadDelayInSecond(startUploadDelayInSecond: Long?) = apply { analyticsInfo.startUploadDelayInSecond = startUploadDelayInSecond }
         fun setEventExpiredInDays(eventExpiredInDays: Int?) = apply {analyticsInfo.eventExpiredInDays = eventExpiredInDays}
         fun isPersistableLog(persistableLog: Boolean) = apply {analyticsInfo.persistableLog = persistableLog}
-        fun setEventHandlerCallback(eventHandlerCallback:((Int, String) -> Unit)) = apply {analyticsInfo.eventHandlerCallback = eventHandlerCallback}
+        fun setEventHandlerCallback(eventHandlerCallback:((Int, String?) -> Unit)) = apply {analyticsInfo.eventHandlerCallback = eventHandlerCallback}
         fun isDebug(debug: Boolean) = apply {analyticsInfo.debug = debug}
         fun isInitPeriodicWork(isInit: Boolean) = apply {analyticsInfo.isInitPeriodicWork = isInit}
         fun setUploadEventBaseUrl(uploadEventBaseUrl: String?) = apply {analyticsInfo.uploadEventBaseUrl = uploadEventBaseUrl}

@@ -10,7 +10,7 @@ import timber.log.Timber
 fun String?.containsCaseInsensitive(other: String?) = when {
     this == null && other == null -> true
     this == null || other == null -> false
-    else -> toLowerCase().contains(other.toLowerCase())
+    else -> lowercase().contains(other.lowercase())
 }
 
 inline val String?.urlEncoded: String

@@ -39,7 +39,7 @@ internal class EventHandler private constructor() {
     /**
      * Returns before any JSON serialisation when there are no listeners.
      */
-    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any>?) {
+    fun notifyEventHandler(code: AnalyticsCode, extMap: Map<String, Any?>?) {
         if (listeners.isEmpty()) return
         // The extra map is passed on as JSON; an empty map sends no info
         val errorInfo: String? = if (extMap.isNullOrEmpty()) {

@@ -34,7 +34,7 @@ class ActiveWorker(
         val preferenceMgr = PreferencesManager.getInstance(context)
         // A missing DNS mode falls back to 0.
         val dnsMode = preferenceMgr.dnsMode ?: 0
-        ServiceLocator.dnsMode = dnsMode
+        ServiceLocator.setDnsMode(dnsMode)
         val baseUrl = preferenceMgr.uploadEventBaseUrl
         if (baseUrl != null) {
             try {
@@ -51,7 +51,7 @@ class ActiveWorker(
         // The stored IP list is pipe-separated, for example "a|b" gives two addresses.
         val uploadIpAddress = preferenceMgr.uploadIpAddressList?.split("|")
         if (!uploadIpAddress.isNullOrEmpty()) {
-            ServiceLocator.uploadIpAddress = uploadIpAddress
+            ServiceLocator.setUploadIpAddress(uploadIpAddress)
         }
         Timber.tag("ActiveWorker")
             .i("baseUrl: $baseUrl useCompositeDns: $dnsMode uploadIpAddress:$uploadIpAddress")
@@ -75,8 +75,8 @@ class ActiveWorker(
         )
         val sourceEvent = EventItem(
             eventName = "session_active",
-            eventScenario = "success",
-            derive = deriveMap
+            itemCategory = "success",
+            params = deriveMap
         )
         // The store must be initialized before deriveEvent, since the worker can run in a fresh
         // process.

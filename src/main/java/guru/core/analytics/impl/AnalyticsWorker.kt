@@ -70,7 +70,7 @@ class AnalyticsWorker(private val context: Context, workerParams: WorkerParamete
     }
     // 如果预设端点不可用，则准备IP地址列表作为备选上传地址。
     // 从预存的偏好设置中获取以"|"分隔的IP地址字符串。
-    val ipAddress = preferenceMgr.getUploadIpAddressList()?.split("|")
+    val ipAddress = preferenceMgr.uploadIpAddressList?.split("|")
     // Splitting a blank stored string yields one empty entry, which still passes this check.
     if (ipAddress?.isNotEmpty() == true) {
       ServiceLocator.setUploadIpAddress(ipAddress)
@@ -105,7 +105,7 @@ class AnalyticsWorker(private val context: Context, workerParams: WorkerParamete
     EventInfoStore.initialize(context)
     Timber.d("OnWork..initialized")
     // 创建事件处理引擎实例
-    val engine = EventEngine(context = context, guruRepo = buildGuruRepository(context))
+    val engine = EventEngine(context = context, guruRepository = buildGuruRepository(context))
     // 执行事件流水线：先验证，再上传
     return engine.validateEvents()
       .doOnSuccess { (deleted, reset) ->

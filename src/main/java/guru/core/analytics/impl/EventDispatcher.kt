@@ -46,7 +46,7 @@ data object EventDispatcher : EventDeliver {
     if (s) {
       Timber.d("EventDispatcher started!")
       dispatchPendingEvent()
-      GuruAnalyticsAudit.setEventDispatcherStarted(true)
+      GuruAnalyticsAudit.eventDispatcherStarted = true
     }
   }
 

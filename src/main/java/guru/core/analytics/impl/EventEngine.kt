@@ -102,7 +102,7 @@ class EventEngine(
         private val dateTimeFormatter =
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
-        fun logEvent(entity: EventEntity) {
+        internal fun logEvent(entity: EventEntity) {
             // The custom priority 10000 lets a Timber tree tell these event records apart from
             // normal log levels.
             Timber.log(
@@ -253,8 +253,8 @@ class EventEngine(
 
 
     /**
-     * An upload starts on every emission of the combined stream: each periodic tick after the
-     * first 5 seconds, and each force signal. combineLatest emits nothing until EventSink's force
+     * An upload starts on every emission of the combined stream while uploads are enabled and the
+     * network is up: each periodic tick after the first 5 seconds, and each force signal. combineLatest emits nothing until EventSink's force
      * flowable has emitted at least once. flatMap lets a new upload overlap one still in progress.
      */
     private fun pollEvents() {
@@ -262,7 +262,7 @@ class EventEngine(
         val periodTickFlowable =
             Flowable.interval(5, uploadPeriodInSeconds, TimeUnit.SECONDS)
                 .onBackpressureDrop()
-        val forceTickFlowable = EventSink.getForceFlowable().map { Unit }
+        val forceTickFlowable = EventSink.forceFlowable.map { Unit }
         compositeDisposable.add(
             Flowable.combineLatest(
                 periodTickFlowable, forceTickFlowable
@@ -286,6 +286,7 @@ class EventEngine(
                 // for logging only.
                 enableUpload && networkAvailable
             }
+            .filter { it }
             .flatMap {
                 this.uploadEvents(256)
             }
@@ -308,14 +309,14 @@ class EventEngine(
             // The DAO pair's first value is taken as the number of rows deleted. Counters and the
             // notification are updated only when something was deleted.
             if (statusPair.first > 0) {
-                val delete = (preferencesManager.getEventCountDeleted() ?: 0) + statusPair.first
-                preferencesManager.setEventCountDeleted(delete)
+                val delete = (preferencesManager.eventCountDeleted ?: 0) + statusPair.first
+                preferencesManager.eventCountDeleted = delete
                 GuruAnalyticsAudit.deleted = delete
                 GuruAnalyticsAudit.sessionDeleted = GuruAnalyticsAudit.sessionDeleted + statusPair.first
 
                 val extMap = mapOf(
                     "expiredCount" to statusPair.first,
-                    "allDeleteCount" to preferencesManager.getEventCountDeleted()
+                    "allDeleteCount" to preferencesManager.eventCountDeleted
                 )
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.DELETE_EXPIRED, extMap)
             }
@@ -343,7 +344,7 @@ class EventEngine(
         GuruAnalyticsAudit.uploadReady = true
         logDebug("uploadEvents: $count")
         return Flowable.just(count)
-            .map { eventDao.loadUploadEvents(it) }
+            .map { eventDao.loadAndMarkUploadEvents(it) }
             .onErrorReturn {
                 logInfo("uploadEvents load error: $it")
                 emptyList<EventEntity>()
@@ -367,8 +368,8 @@ class EventEngine(
             .doOnSuccess {
                 // The persisted counter is read, incremented and written back on dbScheduler, so
                 // updates from concurrent batches are serialized.
-                val all = (preferencesManager.getEventCountUploaded() ?: 0) + entities.size
-                preferencesManager.setEventCountUploaded(all)
+                val all = (preferencesManager.eventCountUploaded ?: 0) + entities.size
+                preferencesManager.eventCountUploaded = all
                 GuruAnalyticsAudit.uploaded = all
                 GuruAnalyticsAudit.sessionUploaded = GuruAnalyticsAudit.sessionUploaded + entities.size
 
@@ -377,7 +378,7 @@ class EventEngine(
                     "eventNames" to entities.joinToString(",") { entity ->
                         entity.event
                     },
-                    "allUploadedCount" to preferencesManager.getEventCountUploaded()
+                    "allUploadedCount" to preferencesManager.eventCountUploaded
                 )
                 logDebug("uploadEvents success: $extMap")
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_SUCCESS, extMap)
@@ -417,9 +418,9 @@ class EventEngine(
     }
 
     fun getEventsStatics(): EventStatistic {
-        val all = preferencesManager.getEventCountAll()?:0
-        val del = preferencesManager.getEventCountDeleted()?:0
-        val up = preferencesManager.getEventCountUploaded()?:0
+        val all = preferencesManager.eventCountAll?:0
+        val del = preferencesManager.eventCountDeleted?:0
+        val up = preferencesManager.eventCountUploaded?:0
         return EventStatistic(all, del, up)
     }
 }

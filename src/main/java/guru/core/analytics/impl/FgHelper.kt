@@ -40,7 +40,7 @@ internal class FgHelper(context: Context) {
             // On the first call this is the time since construction. A fg duration left over from
             // a previous run is added, and at least 1 ms is reported even if no time has passed.
             val diff = elapsedRealtime - latestActiveAt.getAndSet(elapsedRealtime)
-            val duration = max(1, diff) + preferencesManager.totalDurationFgEvent
+            val duration = max(1, diff) + (preferencesManager.totalDurationFgEvent ?: 0L)
             // Cleared once it has been folded into this report, so the same leftover time is never
             // counted twice.
             preferencesManager.totalDurationFgEvent = 0L
@@ -110,7 +110,7 @@ internal class FgHelper(context: Context) {
     private fun logUserEngagement(duration: Long) {
         Timber.tag("FgHelper").w("[GURU ENGAGEMENT] duration: $duration")
         val params = mapOf("duration" to duration)
-        GuruAnalytics.INSTANCE.logEvent("guru_engagement", params = params, options = AnalyticsOptions(0))
+        GuruAnalytics.INSTANCE.logEvent("guru_engagement", parameters = params, options = AnalyticsOptions(0))
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, params)
     }
 

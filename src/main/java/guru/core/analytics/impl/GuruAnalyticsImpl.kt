@@ -75,7 +75,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         context.applicationContext.apply {
             ServiceLocator.updateAnalyticsBaseUrl(this, updateEventBaseUrl)
         }
-        PreferencesManager.getInstance(context).setUploadEventBaseUrl(updateEventBaseUrl)
+        PreferencesManager.getInstance(context).uploadEventBaseUrl = updateEventBaseUrl
         Timber.d("setUploadEventBaseUrl:$updateEventBaseUrl")
     }
 
@@ -93,7 +93,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         eventExpiredInDays: Int?,
         debug: Boolean,
         persistableLog: Boolean,
-        eventHandlerCallback: ((Int, String) -> Unit)?,
+        eventHandlerCallback: ((Int, String?) -> Unit)?,
         isInitPeriodicWork: Boolean,
         uploadEventBaseUrl: String?,
         fgEventPeriodInSeconds: Long?,
@@ -122,12 +122,12 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             }
         }
 
-        // Only the process named after the package runs the analytics pipeline.
+        // Only the main process runs the analytics pipeline: mainProcess when given, else the
+        // process named after the package.
         val processName = AndroidUtils.getProcessName(context)
-        // Only the main process, whose name equals the package name, goes past this point. Once
-        // isMainProcess is false, every delivery, handler and upload method below just logs a
-        // warning.
-        if (context.packageName != processName) {
+        // Only the main process goes past this point. Once isMainProcess is false, every
+        // delivery, handler and upload method below just logs a warning.
+        if ((mainProcess ?: context.packageName) != processName) {
             isMainProcess.set(false)
             Timber.d("initialize $processName is not main process!")
             return
@@ -167,7 +167,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         ServiceLocator.setDnsMode(dnsMode ?: 0)
 
         if (isEnableCronet == true) {
-            GuruAnalyticsAudit.setEnabledCronet(true)
+            GuruAnalyticsAudit.enabledCronet = true
             ServiceLocator.setCronet(true)
             CronetHelper.init(context, true) {
                 if (it) {
@@ -175,7 +175,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
                     // satisfies the user-property key rules.
                     setUserProperty("guru_anm", "cronet")
 
-                    GuruAnalyticsAudit.setUseCronet(true)
+                    GuruAnalyticsAudit.useCronet = true
                 }
             }
         }
@@ -210,7 +210,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             batchLimit = batchLimit ?: 25,
             uploadPeriodInSeconds = uploadPeriodInSeconds ?: 45,
             eventExpiredInDays = max(eventExpiredInDays ?: 7, 7),
-            eventRepository = ServiceLocator.provideGuruRepository(
+            guruRepository = ServiceLocator.provideGuruRepository(
                 context, uri
             )
         ).apply {
@@ -244,17 +244,17 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         // The resolved baseUrl, which can be the debug URL, is persisted only when the caller
         // supplied a URL.
         if (!uploadEventBaseUrl.isNullOrEmpty()) {
-            PreferencesManager.getInstance(context).setUploadEventBaseUrl(baseUrl)
+            PreferencesManager.getInstance(context).uploadEventBaseUrl = baseUrl
         }
 
-        PreferencesManager.getInstance(context).setDnsMode(dnsMode ?: 0)
+        PreferencesManager.getInstance(context).dnsMode = dnsMode ?: 0
 
         if (uploadIpAddress != null) {
             PreferencesManager.getInstance(context)
-                .setUploadIpAddressList(uploadIpAddress.joinToString("|"))
+                .uploadIpAddressList = uploadIpAddress.joinToString("|")
         }
 
-        GuruAnalyticsAudit.setInitialized(true)
+        GuruAnalyticsAudit.initialized = true
 
         AnchorAt.recordAt("SDK_INIT_COMPLETED")
     }
@@ -371,10 +371,10 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
 
     override fun getEventsStatics(): EventStatistic {
         // Before a successful initialize there is no engine, so an empty statistic is returned.
-        return engine?.eventsStatics ?: EventStatistic()
+        return engine?.getEventsStatics() ?: EventStatistic()
     }
 
-    override fun addEventHandler(listener: (Int, String) -> Unit) {
+    override fun addEventHandler(listener: (Int, String?) -> Unit) {
         if (isMainProcess.get()) {
             EventHandler.INSTANCE.addEventHandler(listener)
         } else {
@@ -382,7 +382,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         }
     }
 
-    override fun removeEventHandler(listener: (Int, String) -> Unit) {
+    override fun removeEventHandler(listener: (Int, String?) -> Unit) {
         if (isMainProcess.get()) {
             EventHandler.INSTANCE.removeEventHandler(listener)
         } else {
@@ -406,10 +406,10 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         }
     }
 
-    override fun getUserProperties(callback: (map: Map<String, String>) -> Unit) {
+    override fun getUserProperties(callback: (map: Map<String, String?>) -> Unit) {
         // The callback runs on deliverExecutor, not on the calling thread.
         deliverExecutor.execute {
-            callback.invoke(EventInfoStore.getProperties())
+            callback.invoke(EventInfoStore.properties)
         }
     }
 
@@ -417,7 +417,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
      * Synchronous counterpart of getUserProperties, read on the caller's thread.
      */
     override fun peakUserProperties(): Map<String, String> {
-        return EventInfoStore.getProperties()
+        return EventInfoStore.properties
     }
 
     override fun setEnableUpload(enable: Boolean) {
@@ -437,9 +437,9 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         if (isMainProcess.get()) {
             val preferencesManager = PreferencesManager.getInstance(context)
             // Resets only the persisted counters; events already stored are not touched.
-            preferencesManager.setEventCountAll(0)
-            preferencesManager.setEventCountDeleted(0)
-            preferencesManager.setEventCountUploaded(0)
+            preferencesManager.eventCountAll = 0
+            preferencesManager.eventCountDeleted = 0
+            preferencesManager.eventCountUploaded = 0
         } else {
             Timber.w("clearStatistic error! not in main process")
         }

@@ -7,7 +7,7 @@ object ApiParamUtils {
 
   private const val VERSION = 10
 
-  fun generateApiParam(events: List<EventEntity>): String {
+  internal fun generateApiParam(events: List<EventEntity>): String {
     // Each event's json is inserted verbatim, so it must already be a valid JSON object; with no
     // events the array is "[]".
     val jsonString = GsonUtil.gson.toJson(DeviceInfoStore.getDeviceInfo())

@@ -99,7 +99,7 @@ object ServiceLocator {
      */
     fun setDnsMode(dns: Int) {
         dnsMode = dns
-        GuruAnalyticsAudit.setDnsMode(dns)
+        GuruAnalyticsAudit.dnsMode = dns
     }
 
     /**
@@ -196,7 +196,7 @@ object ServiceLocator {
     /**
      * 创建GoogleDnsApi
      */
-    fun createGoogleDnsApi(context: Context): GoogleDnsApi {
+    internal fun createGoogleDnsApi(context: Context): GoogleDnsApi {
         return GoogleDnsApi.Creator.newInstance(
             Retrofit.Builder()
                 .baseUrl("https://dns.google.com/")

@@ -11,7 +11,7 @@ data class AnalyticsInfo(
     var persistableLog: Boolean = true,
     var uploadPeriodInSeconds: Long? = null,
     var startUploadDelayInSecond: Long? = 0L,
-    var eventHandlerCallback: ((event: Int, value: String?) -> Unit?)? = null,
+    var eventHandlerCallback: ((event: Int, value: String?) -> Unit)? = null,
     var isInitPeriodicWork: Boolean = true,
     var uploadEventBaseUrl: String? = null,
     var fgEventPeriodInSeconds: Long? = null,

@@ -277,7 +277,7 @@ object EventInfoStore {
      * Params are layered in order: item fields, then caller params, then supplement params, so
      * later layers overwrite earlier keys with the same name.
      */
-    fun deriveEvent(event: EventItem, priority: Int = 10, uploading: Boolean = false, elapsed: Long = 0L): EventEntity {
+    internal fun deriveEvent(event: EventItem, priority: Int = 10, uploading: Boolean = false, elapsed: Long = 0L): EventEntity {
         val emap = LinkedHashMap<String, ParamValue>()
         if (!event.itemCategory.isNullOrBlank()) emap["item_category"] = ParamValue(stringValue = event.itemCategory)
         if (!event.itemName.isNullOrBlank()) emap["item_name"] = ParamValue(stringValue = event.itemName)

@@ -43,7 +43,7 @@ class CustomDns(
         }.getOrNull() ?: mutableMapOf()
     }
 
-    fun provideGoogleDnsApi(
+    internal fun provideGoogleDnsApi(
         context: Context,
     ): GoogleDnsApi = synchronized(this) {
         googleDnsApi ?: ServiceLocator.createGoogleDnsApi(context).apply {

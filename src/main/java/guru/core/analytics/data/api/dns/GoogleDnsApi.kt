@@ -11,7 +11,7 @@ internal interface GoogleDnsApi {
     @GET("resolve")
     suspend fun ip(@Query("name") name: String): IpResponse
 
-    internal object Creator {
+    object Creator {
         /**
          * Retrofit generates the implementation from the annotations on this interface.
          */

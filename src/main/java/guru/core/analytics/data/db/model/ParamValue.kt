@@ -9,8 +9,8 @@ import com.google.gson.annotations.SerializedName
 @Keep
 data class ParamValue(
     @SerializedName("s")
-    val s: String? = null,
+    val stringValue: String? = null,
     @SerializedName("i")
-    val i: Long? = null,
+    val intValue: Long? = null,
     @SerializedName("d")
-    val d: Double? = null)
+    val floatValue: Double? = null)
