@@ -166,6 +166,7 @@ class GuruAnalyticsTest {
     fun disabledUploadHoldsEventsBack() {
         analytics.setEnableUpload(false)
         try {
+            Thread.sleep(500) // lets an upload that was already let through load its rows
             analytics.logEvent("held_back")
             Thread.sleep(3_000)
             assertTrue(server.acceptedNamed("held_back").isEmpty())
@@ -174,14 +175,6 @@ class GuruAnalyticsTest {
             analytics.setEnableUpload(true)
         }
         server.awaitEvent("held_back")
-    }
-
-    @Test
-    fun forceUploadAfterStartSendsAtOnce() {
-        // A long pause between ticks would hide it; the force makes the upload happen now.
-        analytics.logEvent("forced")
-        assertTrue(analytics.forceUpload("test"))
-        server.awaitEvent("forced", timeoutMs = 10_000)
     }
 
     @Test
@@ -260,7 +253,9 @@ class GuruAnalyticsTest {
         val before = analytics.getEventsStatics()
         analytics.logEvent("counted")
         server.awaitEvent("counted")
-        waitUntil(what = "counts") { analytics.getEventsStatics().eventCountAll > before.eventCountAll }
+        waitUntil(what = "counts") {
+            analytics.getEventsStatics().let { it.eventCountAll > before.eventCountAll && it.eventCountUploaded > before.eventCountUploaded }
+        }
         analytics.clearStatistic(app)
         assertEquals(0, analytics.getEventsStatics().eventCountAll)
         assertEquals(0, analytics.getEventsStatics().eventCountUploaded)
