@@ -254,8 +254,9 @@ class EventEngine(
 
     /**
      * An upload starts on every emission of the combined stream while uploads are enabled and the
-     * network is up: each periodic tick after the first 5 seconds, and each force signal. combineLatest emits nothing until EventSink's force
-     * flowable has emitted at least once. flatMap lets a new upload overlap one still in progress.
+     * network is up: each periodic tick after the first 5 seconds, and each force signal.
+     * combineLatest emits nothing until EventSink's force flowable has emitted at least once.
+     * flatMap lets a new upload overlap one still in progress.
      */
     private fun pollEvents() {
         logDebug("pollEvents()!! $uploadPeriodInSeconds $batchLimit")

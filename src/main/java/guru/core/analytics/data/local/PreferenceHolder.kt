@@ -37,7 +37,6 @@ fun <T : Any> SharedPreferences.getFromPreference(clazz: KClass<T>, default: T?,
     String::class -> getString(key, default as String?)
     Int::class -> getInt(key, default as Int? ?: 0)
     Long::class -> getLong(key, default as Long? ?: 0L)
-    Float::class -> getFloat(key, default as Float? ?: 0f)
     Boolean::class -> getBoolean(key, default as Boolean? ?: false)
     else -> throw IllegalArgumentException("unsupported preference type $clazz")
 } as T?
@@ -46,7 +45,6 @@ fun <T : Any> SharedPreferences.Editor.putValue(clazz: KClass<T>, value: T, key:
     String::class -> putString(key, value as String)
     Int::class -> putInt(key, value as Int)
     Long::class -> putLong(key, value as Long)
-    Float::class -> putFloat(key, value as Float)
     Boolean::class -> putBoolean(key, value as Boolean)
     else -> throw IllegalArgumentException("unsupported preference type $clazz")
 }
