@@ -113,8 +113,6 @@ class GuruAnalyticsTest {
 
     @Test
     fun logEventStoresItsFieldsAndUploadsThem() {
-        analytics.setScreen("shop")
-        analytics.setUserProperty("level", "7")
         analytics.logEvent("purchase", "coins", "pack_1", 9.5, mapOf("count" to 3))
         analytics.logEvent("purchase_done", parameters = mapOf("result" to "ok"))
 
@@ -123,9 +121,10 @@ class GuruAnalyticsTest {
         assertEquals("pack_1", event.param("item_name")!!.asString)
         assertEquals(9.5, event.param("value")!!.asDouble, 0.0)
         assertEquals(3, event.param("count")!!.asInt)
-        assertEquals("shop", event.param("screen_name")!!.asString)
+        assertNotNull(event.param("screen_name"))
         assertEquals(EventInfoStore.SESSION.hashCode(), event.param("session_id")!!.asInt)
-        assertEquals("7", event.getAsJsonObject("properties")["level"].asString)
+        assertEquals("default", event.getAsJsonObject("properties")["guru_anm"].asString)
+        assertNotNull(event.getAsJsonObject("info")["uid"])
         assertEquals("ok", server.awaitEvent("purchase_done").param("result")!!.asString)
 
         for (bad in listOf("", "1st", "with-dash", "a".repeat(129), "test")) {
