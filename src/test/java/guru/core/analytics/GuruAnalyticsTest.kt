@@ -107,6 +107,7 @@ class GuruAnalyticsTest {
         for (name in listOf("guru_sdk_init", "session_start", "first_open", "guru_sdk_init_complete")) {
             server.awaitEvent(name)
         }
+        assertEquals(server.server.hostName, server.awaitEvent("guru_sdk_init").param("host")!!.asString)
         assertTrue(codes().contains(1)) // STATE_INITIALIZED
         assertFalse(PreferencesManager.getInstance(app).isFirstOpen!!)
     }
@@ -286,13 +287,14 @@ class GuruAnalyticsTest {
     }
 
     @Test
-    fun zipLogsZipsTheLogFolderWhenStorageIsMounted() {
+    fun zipLogsZipsTheLogFolder() {
         val zip = analytics.zipLogs(app)
         assertNotNull(zip)
         assertTrue(ZipFile(zip!!).use { file -> file.entries().toList().any { it.name.startsWith("main.log") } })
+        // The logs are in the app's files folder, which stays without external storage.
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED)
         try {
-            assertNull(analytics.zipLogs(app))
+            assertNotNull(analytics.zipLogs(app))
         } finally {
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         }

@@ -65,6 +65,9 @@ class ActiveWorker(
             Timber.plant(PersistentTree(context, true))
         }
         Timber.d("Active OnWork...")
+        // The store must be initialized before the ids are read and deriveEvent runs, since the
+        // worker can run in a fresh process.
+        EventInfoStore.initialize(context)
         val deriveMap = mapOf(
             "uploaded" to GuruAnalyticsAudit.uploaded,
             "total" to GuruAnalyticsAudit.total,
@@ -78,9 +81,6 @@ class ActiveWorker(
             itemCategory = "success",
             params = deriveMap
         )
-        // The store must be initialized before deriveEvent, since the worker can run in a fresh
-        // process.
-        EventInfoStore.initialize(context)
         val event =
             EventInfoStore.deriveEvent(sourceEvent, 5)
         val param = ApiParamUtils.generateApiParam(listOf(event))

@@ -65,6 +65,8 @@ data object EventDispatcher : EventDeliver {
       // The delivery time is recorded now, when the event is queued, so the wait can be measured
       // once it is stored.
       pendingEvents.offer(PendingEvent(item, options))
+      // start may have drained the queue between the check above and the offer.
+      if (started.get()) dispatchPendingEvent()
     }
   }
 

@@ -88,14 +88,14 @@ class EventEngine(
         fun logDebug(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
                 val exposeTag= "UploadEvents"
-                Timber.tag(exposeTag).d(message, args)
+                Timber.tag(exposeTag).d(message, *args)
             }
         }
 
         fun logInfo(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
                 val exposeTag= "UploadEvents"
-                Timber.tag(exposeTag).i(message, args)
+                Timber.tag(exposeTag).i(message, *args)
             }
         }
 
@@ -393,9 +393,9 @@ class EventEngine(
                 EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.UPLOAD_FAIL, it.message)
                 val ts = SystemClock.elapsedRealtime();
                 // This is integer division, so the rate is 0 until every event of the session is
-                // uploaded. That makes the < 0.6 test pass whenever any event is still pending. If
-                // sessionTotal is 0, this throws ArithmeticException inside onErrorReturn.
-                val uploadRate = (GuruAnalyticsAudit.sessionUploaded / GuruAnalyticsAudit.sessionTotal)
+                // uploaded. That makes the < 0.6 test pass whenever any event is still pending. A
+                // sessionTotal of 0 is divided as 1.
+                val uploadRate = (GuruAnalyticsAudit.sessionUploaded / GuruAnalyticsAudit.sessionTotal.coerceAtLeast(1))
                 val metered = connectivity.isActiveNetworkMetered();
                 // The gap is measured with elapsedRealtime against the last successful upload or
                 // the last time this branch ran. At startup latestValidActionTs is 0, so the gap
@@ -412,6 +412,7 @@ class EventEngine(
                     // Resetting the timestamp lets this branch run at most once per
                     // SESSION_ACTIVE_INTERVAL while uploads keep failing.
                     this.latestValidActionTs = ts;
+                    dispatchActiveWorker()
                 }
                 false
             }

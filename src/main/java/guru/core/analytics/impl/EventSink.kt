@@ -239,7 +239,7 @@ internal data object EventSink {
                 EventItem(
                     "guru_sdk_init",
                     params = mapOf(
-                        "host" to 1,
+                        "host" to host,
                         "total_events" to GuruAnalyticsAudit.total,
                         "deleted_events" to GuruAnalyticsAudit.deleted,
                         "uploaded_events" to GuruAnalyticsAudit.uploaded

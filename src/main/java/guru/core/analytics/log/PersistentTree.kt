@@ -115,7 +115,8 @@ internal class PersistentTree(context: Context, private val debug: Boolean = fal
 
   fun zipLogs(): File? {
     val state = Environment.getExternalStorageState()
-    if (Environment.MEDIA_MOUNTED == state) {
+    // Without mounted external storage the logs are in internal files, which can be zipped too.
+    if (Environment.MEDIA_MOUNTED == state || resolvedLogsDirectory.isDirectory) {
       // The archive sits beside the logs directory, as "guru_analytics/logs.zip", so it is not
       // zipped into itself.
       val file = File(resolvedLogsDirectory.path + ".zip")

@@ -110,6 +110,7 @@ class CustomDns(
         InetAddress.getByAddress(ip.split(".").map { it.toInt().toByte() }.toByteArray())
     }.getOrNull()
 
+    @Synchronized
     private fun cacheHostAddress(
         hostname: String,
         hostAddressList: List<String?>
