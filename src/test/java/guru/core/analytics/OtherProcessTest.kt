@@ -34,6 +34,11 @@ import org.robolectric.shadows.ShadowSystemClock
 @RunWith(RobolectricTestRunner::class)
 class OtherProcessTest {
 
+    companion object {
+        // The process keeps the first repository it builds, so the worker tests share one server.
+        val server = UploadServer()
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Test
@@ -48,11 +53,6 @@ class OtherProcessTest {
         assertFalse(GuruAnalyticsAudit.initialized)
         Thread.sleep(1_000)
         assertEquals(0, server.server.requestCount)
-    }
-
-    companion object {
-        // The process keeps the first repository it builds, so the worker tests share one server.
-        val server = UploadServer()
     }
 
     /** What the main process kept for its workers, and the stored events of the given names. */
