@@ -6,6 +6,8 @@ import androidx.work.RxWorker
 import androidx.work.WorkerParameters
 import guru.core.analytics.data.api.GuruRepository
 import guru.core.analytics.data.api.ServiceLocator
+import guru.core.analytics.data.api.dns.DnsMode
+import guru.core.analytics.data.db.model.EventPriority
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.EventItem
 import guru.core.analytics.data.model.GuruAnalyticsAudit
@@ -32,8 +34,8 @@ class ActiveWorker(
 
     private fun buildGuruRepository(): GuruRepository {
         val preferenceMgr = PreferencesManager.getInstance(context)
-        // A missing DNS mode falls back to 0.
-        val dnsMode = preferenceMgr.dnsMode ?: 0
+        // A missing DNS mode falls back to DnsMode.DEFAULT.
+        val dnsMode = preferenceMgr.dnsMode ?: DnsMode.DEFAULT
         ServiceLocator.setDnsMode(dnsMode)
         val baseUrl = preferenceMgr.uploadEventBaseUrl
         if (baseUrl != null) {
@@ -82,7 +84,7 @@ class ActiveWorker(
             params = deriveMap
         )
         val event =
-            EventInfoStore.deriveEvent(sourceEvent, 5)
+            EventInfoStore.deriveEvent(sourceEvent, EventPriority.HIGH)
         val param = ApiParamUtils.generateApiParam(listOf(event))
         return buildGuruRepository().uploadEvents(param)
             .map { Result.success() }

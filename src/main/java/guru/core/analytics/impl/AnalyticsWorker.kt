@@ -7,6 +7,7 @@ import androidx.work.WorkerParameters
 import guru.core.analytics.GuruAnalytics
 import guru.core.analytics.data.api.GuruRepository
 import guru.core.analytics.data.api.ServiceLocator
+import guru.core.analytics.data.api.dns.DnsMode
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.store.EventInfoStore
@@ -48,8 +49,8 @@ class AnalyticsWorker(private val context: Context, workerParams: WorkerParamete
    */
   private fun buildGuruRepository(context: Context): GuruRepository {
     val preferenceMgr = PreferencesManager.getInstance(context)
-    // 确定DNS解析模式。为null时默认为0。
-    val useCompositeDns = preferenceMgr.dnsMode ?: 0
+    // 确定DNS解析模式。为null时默认为DnsMode.DEFAULT。
+    val useCompositeDns = preferenceMgr.dnsMode ?: DnsMode.DEFAULT
     // The DNS mode is set before any repository is built so both repository paths use it.
     ServiceLocator.setDnsMode(useCompositeDns)
     // 优先尝试从配置中获取预设的上传端点。

@@ -13,6 +13,7 @@ import guru.core.analytics.data.api.GuruRepository
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.dao.EventDao
 import guru.core.analytics.data.db.model.EventEntity
+import guru.core.analytics.data.db.model.EventPriority
 import guru.core.analytics.data.db.model.EventStatistic
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.EventItem
@@ -20,6 +21,7 @@ import guru.core.analytics.data.model.GuruAnalyticsAudit
 import guru.core.analytics.data.store.EventInfoStore
 import guru.core.analytics.handler.AnalyticsCode
 import guru.core.analytics.handler.EventHandler
+import guru.core.analytics.log.PersistentTree
 import guru.core.analytics.utils.ApiParamUtils
 import guru.core.analytics.utils.Connectivity
 import guru.core.analytics.utils.DateTimeUtils
@@ -103,10 +105,10 @@ class EventEngine(
             SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault())
 
         internal fun logEvent(entity: EventEntity) {
-            // The custom priority 10000 lets a Timber tree tell these event records apart from
-            // normal log levels.
+            // The custom priority PRIORITY_EVENT lets a Timber tree tell these event records apart
+            // from normal log levels.
             Timber.log(
-                10000,
+                PersistentTree.PRIORITY_EVENT,
                 "[${EventEngine.dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}"
             )
         }
@@ -171,7 +173,7 @@ class EventEngine(
             "server" to GuruAnalyticsAudit.serverIp
         )
         val data = EventItem("session_active", "success", null, null, extMap)
-        val activeEvent = EventInfoStore.deriveEvent(data, 5)
+        val activeEvent = EventInfoStore.deriveEvent(data, EventPriority.HIGH)
         val request = ApiParamUtils.generateApiParam(listOf(activeEvent))
         guruRepository.uploadEvents(request)
         .map { true }

@@ -5,6 +5,7 @@ import android.content.Context
 import android.os.SystemClock
 
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
+import guru.core.analytics.data.db.model.EventPriority
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.data.model.EventItem
@@ -164,9 +165,9 @@ internal data object EventSink {
         // already see it in the database.
         GuruAnalyticsDatabase.getInstance().eventDao().addEvent(event)
         val delivered = increaseEventCount()
-        // Priority 0 is treated as urgent: it is stored like any other event but triggers an
-        // upload right away.
-        if (options.priority == 0) {
+        // EMERGENCE priority is treated as urgent: it is stored like any other event but triggers
+        // an upload right away.
+        if (options.priority == EventPriority.EMERGENCE) {
             EventEngine.logInfo("EMERGENCE: ${item.eventName} forceUpload")
             forceUpload("EMERGENCE")
         } else if (delivered and 0b0001_1111 == 0b0001_1111) {
@@ -191,7 +192,7 @@ internal data object EventSink {
         if (preferencesManager.isFirstOpen == true) {
             dispatch(
                 EventItem("first_open"),
-                AnalyticsOptions(0),
+                AnalyticsOptions(EventPriority.EMERGENCE),
                 AnchorAt.elapsedAt("SESSION_START")
             )
             preferencesManager.isFirstOpen = false
@@ -223,7 +224,7 @@ internal data object EventSink {
                 "session_start",
                 params = mapOf("session_number" to sessionCount)
             ),
-            AnalyticsOptions(0),
+            AnalyticsOptions(EventPriority.EMERGENCE),
             AnchorAt.elapsedAt("SESSION_START")
         )
     }
@@ -245,7 +246,7 @@ internal data object EventSink {
                         "uploaded_events" to GuruAnalyticsAudit.uploaded
                     )
                 ),
-                AnalyticsOptions(0),
+                AnalyticsOptions(EventPriority.EMERGENCE),
                 AnchorAt.elapsedAt("SDK_INIT")
             )
         }
@@ -256,7 +257,7 @@ internal data object EventSink {
             EventItem(
                 "guru_sdk_init_complete",
                 params = mapOf("duration" to AnchorAt.diffAt("SDK_INIT", "SDK_INIT_COMPLETED"))
-            ), AnalyticsOptions(0),
+            ), AnalyticsOptions(EventPriority.EMERGENCE),
             AnchorAt.elapsedAt("SDK_INIT_COMPLETED")
         )
     }

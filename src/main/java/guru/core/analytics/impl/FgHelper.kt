@@ -4,6 +4,7 @@ import android.content.Context
 import android.os.SystemClock
 
 import guru.core.analytics.GuruAnalytics
+import guru.core.analytics.data.db.model.EventPriority
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.AnalyticsOptions
 import guru.core.analytics.data.model.GuruAnalyticsAudit
@@ -110,7 +111,7 @@ internal class FgHelper(context: Context) {
     private fun logUserEngagement(duration: Long) {
         Timber.tag("FgHelper").w("[GURU ENGAGEMENT] duration: $duration")
         val params = mapOf("duration" to duration)
-        GuruAnalytics.INSTANCE.logEvent("guru_engagement", parameters = params, options = AnalyticsOptions(0))
+        GuruAnalytics.INSTANCE.logEvent("guru_engagement", parameters = params, options = AnalyticsOptions(EventPriority.EMERGENCE))
         EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.EVENT_FG, params)
     }
 

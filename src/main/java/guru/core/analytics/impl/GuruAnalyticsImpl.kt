@@ -13,6 +13,7 @@ import androidx.work.WorkManager
 import guru.core.analytics.GuruAnalytics
 import guru.core.analytics.data.api.ServiceLocator
 import guru.core.analytics.data.api.cronet.CronetHelper
+import guru.core.analytics.data.api.dns.DnsMode
 import guru.core.analytics.data.db.GuruAnalyticsDatabase
 import guru.core.analytics.data.db.model.EventStatistic
 import guru.core.analytics.data.local.PreferencesManager
@@ -164,7 +165,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         ServiceLocator.addHeaderParam("X-APP-ID", xAppId)
         ServiceLocator.addHeaderParam("X-DEVICE-INFO", xDeviceInfo)
         ServiceLocator.setUploadIpAddress(uploadIpAddress)
-        ServiceLocator.setDnsMode(dnsMode ?: 0)
+        ServiceLocator.setDnsMode(dnsMode ?: DnsMode.DEFAULT)
 
         if (isEnableCronet == true) {
             GuruAnalyticsAudit.enabledCronet = true
@@ -207,9 +208,9 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
         // floor of 7 days: 3 becomes 7, and 10 stays 10.
         engine = EventEngine(
             context = context,
-            batchLimit = batchLimit ?: 25,
-            uploadPeriodInSeconds = uploadPeriodInSeconds ?: 45,
-            eventExpiredInDays = max(eventExpiredInDays ?: 7, 7),
+            batchLimit = batchLimit ?: EventEngine.DEFAULT_BATCH_LIMIT,
+            uploadPeriodInSeconds = uploadPeriodInSeconds ?: EventEngine.DEFAULT_UPLOAD_PERIOD_IN_SECONDS,
+            eventExpiredInDays = max(eventExpiredInDays ?: EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS, EventEngine.DEFAULT_EVENT_EXPIRED_IN_DAYS),
             guruRepository = ServiceLocator.provideGuruRepository(
                 context, uri
             )
@@ -247,7 +248,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
             PreferencesManager.getInstance(context).uploadEventBaseUrl = baseUrl
         }
 
-        PreferencesManager.getInstance(context).dnsMode = dnsMode ?: 0
+        PreferencesManager.getInstance(context).dnsMode = dnsMode ?: DnsMode.DEFAULT
 
         if (uploadIpAddress != null) {
             PreferencesManager.getInstance(context)

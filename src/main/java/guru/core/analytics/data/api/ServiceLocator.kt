@@ -7,6 +7,7 @@ import android.util.Log
 import guru.core.analytics.data.api.cronet.CastboxCronetInterceptor
 import guru.core.analytics.data.api.dns.CompositeDns
 import guru.core.analytics.data.api.dns.CustomDns
+import guru.core.analytics.data.api.dns.DnsMode
 import guru.core.analytics.data.api.dns.GoogleDnsApi
 import guru.core.analytics.data.api.dns.StaticDns
 import guru.core.analytics.data.api.logging.Level
@@ -89,8 +90,8 @@ object ServiceLocator {
         this.isEnabledCronet = isEnabledCronet
     }
 
-    // 1: CompositeDns, 2: StaticDns, 其他: CustomDns
-    private var dnsMode = 0
+    // COMPOSITE: CompositeDns, STATIC: StaticDns, 其他: CustomDns
+    private var dnsMode = DnsMode.DEFAULT
 
     /**
      * 设置Dns策略
@@ -109,7 +110,7 @@ object ServiceLocator {
         Timber.tag("ServiceLocator").i("preloadDns: $domain")
         // Preloading only applies to CompositeDns, since the other modes build their resolver per
         // client.
-        if (dnsMode != 1) {
+        if (dnsMode != DnsMode.COMPOSITE) {
             return
         }
         if (domain.isNullOrBlank()) {
@@ -213,8 +214,8 @@ object ServiceLocator {
     private fun createOkHttpClient(context: Context, readTimeOut: Long = 90L, writeTimeOut: Long = 90L): OkHttpClient {
         // DNS mode and upload IPs are read here, so changes affect only clients built afterwards.
         val dns: Dns = when (dnsMode) {
-            1 -> compositeDns
-            2 -> StaticDns(uploadIpAddress)
+            DnsMode.COMPOSITE -> compositeDns
+            DnsMode.STATIC -> StaticDns(uploadIpAddress)
             else -> CustomDns(context, uploadIpAddress)
         }
         return OkHttpClient.Builder()

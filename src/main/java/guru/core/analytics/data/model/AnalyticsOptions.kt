@@ -3,9 +3,9 @@ package guru.core.analytics.data.model
 import guru.core.analytics.data.db.model.EventPriority
 
 /**
- * Priority must be an EventPriority value; unspecified events get 10.
+ * Priority must be an EventPriority value; unspecified events get EventPriority.DEFAULT.
  */
 data class AnalyticsOptions(
     @EventPriority
-    val priority: Int = 10
+    val priority: Int = EventPriority.DEFAULT
 )

@@ -1,8 +1,10 @@
 package guru.core.analytics.data.store
 
 import android.content.Context
+import guru.core.analytics.Constants
 import guru.core.analytics.data.db.model.Event
 import guru.core.analytics.data.db.model.EventEntity
+import guru.core.analytics.data.db.model.EventPriority
 import guru.core.analytics.data.db.model.ParamValue
 import guru.core.analytics.data.local.PreferencesManager
 import guru.core.analytics.data.model.EventItem
@@ -277,7 +279,7 @@ object EventInfoStore {
      * Params are layered in order: item fields, then caller params, then supplement params, so
      * later layers overwrite earlier keys with the same name.
      */
-    internal fun deriveEvent(event: EventItem, priority: Int = 10, uploading: Boolean = false, elapsed: Long = 0L): EventEntity {
+    internal fun deriveEvent(event: EventItem, priority: Int = EventPriority.DEFAULT, uploading: Boolean = false, elapsed: Long = 0L): EventEntity {
         val emap = LinkedHashMap<String, ParamValue>()
         if (!event.itemCategory.isNullOrBlank()) emap["item_category"] = ParamValue(stringValue = event.itemCategory)
         if (!event.itemName.isNullOrBlank()) emap["item_name"] = ParamValue(stringValue = event.itemName)
@@ -316,7 +318,7 @@ object EventInfoStore {
             ).let {
                 GsonUtil.gson.toJson(it)
             },
-            "", priority, if (uploading) 1 else 0, eventAt, event.eventName, 10
+            "", priority, if (uploading) 1 else 0, eventAt, event.eventName, Constants.VERSION
         )
     }
 }
