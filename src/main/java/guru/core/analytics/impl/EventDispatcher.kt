@@ -17,8 +17,7 @@ data object EventDispatcher : EventDeliver {
   private val started = AtomicBoolean(false)
 
   private fun dispatchPendingEvent() {
-    val size = pendingEvents.size
-    Timber.d("EventDispatcher dispatchPendingEvent $size!")
+    Timber.d("EventDispatcher dispatchPendingEvent ${pendingEvents.size}!")
     if (pendingEvents.isNotEmpty()) {
       while (true) {
         // poll rather than a size-bounded loop, so events offered while draining are stored too;
@@ -42,8 +41,7 @@ data object EventDispatcher : EventDeliver {
   fun start() {
     // compareAndSet lets only the first caller flush the queue and mark the audit; later calls do
     // nothing.
-    val s = started.compareAndSet(false, true)
-    if (s) {
+    if (started.compareAndSet(false, true)) {
       Timber.d("EventDispatcher started!")
       dispatchPendingEvent()
       GuruAnalyticsAudit.eventDispatcherStarted = true

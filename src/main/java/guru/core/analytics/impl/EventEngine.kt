@@ -89,15 +89,13 @@ class EventEngine(
 
         fun logDebug(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                val exposeTag= "UploadEvents"
-                Timber.tag(exposeTag).d(message, *args)
+                Timber.tag(TAG).d(message, *args)
             }
         }
 
         fun logInfo(message: String, vararg args: Any) {
             if (GuruAnalytics.INSTANCE.isDebug()) {
-                val exposeTag= "UploadEvents"
-                Timber.tag(exposeTag).i(message, *args)
+                Timber.tag(TAG).i(message, *args)
             }
         }
 
@@ -109,7 +107,7 @@ class EventEngine(
             // from normal log levels.
             Timber.log(
                 PersistentTree.PRIORITY_EVENT,
-                "[${EventEngine.dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}"
+                "[${dateTimeFormatter.format(entity.at)}] ${entity.event} ${entity.json}"
             )
         }
 
@@ -132,8 +130,7 @@ class EventEngine(
         try {
             // When the network is reachable, session_active is sent directly. Otherwise
             // WorkManager sends it once a connection exists.
-            val available = connectivity.isNetworkAvailable()
-            if (available) {
+            if (connectivity.isNetworkAvailable()) {
                 logSessionActive()
                 logDebug("[1] session started!")
             } else {
@@ -238,8 +235,7 @@ class EventEngine(
         for (i in 0 until batchCount) {
             val first = i * batchLimit
             val last = min(N, (i + 1) * batchLimit)
-            val airQualities = entities.subList(first, last)
-            batches.add(airQualities)
+            batches.add(entities.subList(first, last))
         }
         return Flowable.fromIterable(batches)
     }

@@ -151,7 +151,7 @@ internal data object EventSink {
         val total = (preferencesManager.eventCountAll ?: 0) + 1
         preferencesManager.eventCountAll = total
         GuruAnalyticsAudit.total = total
-        GuruAnalyticsAudit.apply{ sessionTotal++ }
+        GuruAnalyticsAudit.sessionTotal++
         return total
     }
 

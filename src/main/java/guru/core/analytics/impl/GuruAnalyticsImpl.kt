@@ -430,8 +430,7 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
     }
 
     override fun snapshotAnalyticsAudit(): String {
-        val json = GuruAnalyticsAudit.snapshot()
-        return GsonUtil.gson.toJson(json)
+        return GsonUtil.gson.toJson(GuruAnalyticsAudit.snapshot())
     }
 
     override fun clearStatistic(context: Context) {
@@ -448,10 +447,9 @@ internal class GuruAnalyticsImpl : GuruAnalytics() {
 
     override fun forceUpload(scene: String): Boolean {
         return if (isMainProcess.get()) {
-            val et = engine
             // Returns false when initialize never ran in this process or the engine has not
             // started yet, meaning no upload was requested.
-            if (et?.started?.get() == true) {
+            if (engine?.started?.get() == true) {
                 EventSink.forceUpload(scene)
                 true
             } else {

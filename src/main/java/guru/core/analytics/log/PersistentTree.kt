@@ -122,10 +122,9 @@ internal class PersistentTree(context: Context, private val debug: Boolean = fal
       val file = File(resolvedLogsDirectory.path + ".zip")
       // The archive is only marked for deletion when the VM exits; callers may read it until then.
       file.deleteOnExit()
-      val destFile = file
-      val ret = ZipUtils.zip(resolvedLogsDirectory.absolutePath, destFile.absolutePath)
+      val ret = ZipUtils.zip(resolvedLogsDirectory.absolutePath, file.absolutePath)
       return if (ret) {
-        destFile
+        file
       } else {
         null
       }

@@ -139,6 +139,6 @@ object AndroidUtils {
         }
         // Last fallback: the manifest process name, which may differ from the actual process name
         // for secondary processes.
-        return context.getApplicationInfo().processName
+        return context.applicationInfo.processName
     }
 }

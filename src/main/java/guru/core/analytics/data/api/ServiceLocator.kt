@@ -116,8 +116,7 @@ object ServiceLocator {
         if (domain.isNullOrBlank()) {
             return
         }
-        val coroutineScope = CoroutineScope(Dispatchers.IO)
-        coroutineScope.launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Failures are swallowed because this only warms the lookup; the real request resolves
             // again.
             try {

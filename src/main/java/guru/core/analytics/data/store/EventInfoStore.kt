@@ -203,7 +203,7 @@ object EventInfoStore {
         setIds(getIds() + (idName to id))
     }
 
-    internal fun getId(idName: String) : String? = getIds().get(idName)
+    internal fun getId(idName: String) : String? = getIds()[idName]
 
     /**
      * Empty ids are ignored, so an empty value never replaces a known id. Preferences are written
@@ -264,15 +264,13 @@ object EventInfoStore {
 
     // Integers are stored as long values, floating point numbers as doubles, anything else as its string form.
     private fun createParamValue(v: Any): ParamValue {
-        var rtn = ParamValue()
-        rtn = when (v) {
+        return when (v) {
             is Int -> ParamValue(intValue = v.toLong())
             is Long -> ParamValue(intValue = v)
             is Double -> ParamValue(floatValue = v)
             is Float -> ParamValue(floatValue = v.toDouble())
             else -> ParamValue(stringValue = v.toString())
         }
-        return rtn
     }
 
     /**

@@ -19,8 +19,7 @@ object CronetHelper {
                         .addOnSuccessListener {
                             // Runs only after the provider install succeeds, so the engine is
                             // built against an installed Cronet provider.
-                            val myBuilder = CronetEngine.Builder(context)
-                            val cronetEngine = myBuilder.build()
+                            val cronetEngine = CronetEngine.Builder(context).build()
                             cronetInterceptor = CronetInterceptor.newBuilder(cronetEngine).build()
                             callback?.invoke(true)
                             EventHandler.INSTANCE.notifyEventHandler(AnalyticsCode.CRONET_INIT_SUCCESS)

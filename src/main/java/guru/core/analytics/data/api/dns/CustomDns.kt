@@ -85,7 +85,6 @@ class CustomDns(
         val dnsApi = provideGoogleDnsApi(context)
         val ipList = runBlocking {
             dnsApi.ip(hostname).answer
-                ?.toMutableList()
                 // keep only A records (DNS type 1)
                 ?.filter { it.type == 1 }
                 ?.mapNotNull { it.data }
