@@ -50,12 +50,12 @@ class AnalyticsWorker(private val context: Context, workerParams: WorkerParamete
   private fun buildGuruRepository(context: Context): GuruRepository {
     val preferenceMgr = PreferencesManager.getInstance(context)
     // 确定DNS解析模式。为null时默认为DnsMode.DEFAULT。
-    val useCompositeDns = preferenceMgr.dnsMode ?: DnsMode.DEFAULT
+    val dnsMode = preferenceMgr.dnsMode ?: DnsMode.DEFAULT
     // The DNS mode is set before any repository is built so both repository paths use it.
-    ServiceLocator.setDnsMode(useCompositeDns)
+    ServiceLocator.setDnsMode(dnsMode)
     // 优先尝试从配置中获取预设的上传端点。
     val baseUrl = preferenceMgr.uploadEventBaseUrl
-    Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $useCompositeDns")
+    Timber.tag("AnalyticsWorker").i("baseUrl: $baseUrl useCompositeDns: $dnsMode")
     if (baseUrl != null) {
       try {
         // 验证URL格式并应用DNS模式进行仓库初始化

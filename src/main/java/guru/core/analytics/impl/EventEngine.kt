@@ -229,12 +229,12 @@ class EventEngine(
      * batches are in use.
      */
     private fun splitEntities(entities: List<EventEntity>): Flowable<List<EventEntity>> {
-        val N = entities.size
-        val batchCount = ceil(N.toDouble() / batchLimit).toInt()
+        val size = entities.size
+        val batchCount = ceil(size.toDouble() / batchLimit).toInt()
         val batches: MutableList<List<EventEntity>> = ArrayList(batchCount)
         for (i in 0 until batchCount) {
             val first = i * batchLimit
-            val last = min(N, (i + 1) * batchLimit)
+            val last = min(size, (i + 1) * batchLimit)
             batches.add(entities.subList(first, last))
         }
         return Flowable.fromIterable(batches)

@@ -131,9 +131,9 @@ object AndroidUtils {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as? ActivityManager
         val appProcessInfoList = am?.runningAppProcesses
         if (appProcessInfoList != null) {
-            for (i in appProcessInfoList) {
-                if (i.pid == android.os.Process.myPid()) {
-                    return i.processName.trim { it <= ' ' }
+            for (processInfo in appProcessInfoList) {
+                if (processInfo.pid == android.os.Process.myPid()) {
+                    return processInfo.processName.trim { it <= ' ' }
                 }
             }
         }

@@ -128,14 +128,14 @@ object ServiceLocator {
     }
 
     /**
-     * 创建QuotesRepository
+     * 创建GuruRepository
      *
      * @param context context
      */
     fun provideGuruRepository(context: Context, payloadBaseUrl: Uri? = null): GuruRepository {
         // The lock makes the repository a single instance even when the first calls race.
         return synchronized(this) {
-            guruRepository ?: createQuotesRepository(context, payloadBaseUrl)
+            guruRepository ?: createGuruRepository(context, payloadBaseUrl)
                 .also {
                     guruRepository = it
                 }
@@ -143,13 +143,12 @@ object ServiceLocator {
     }
 
     /**
-     * 创建QuotesRepository
+     * 创建GuruRepository
      */
-    private fun createQuotesRepository(context: Context, payloadBaseUrl: Uri? = null): GuruRepository {
-        val quotesRepository = DefaultGuruRepository(
+    private fun createGuruRepository(context: Context, payloadBaseUrl: Uri? = null): GuruRepository {
+        return DefaultGuruRepository(
             provideAnalyticsApi(context, payloadBaseUrl)
         )
-        return quotesRepository
     }
 
     /**

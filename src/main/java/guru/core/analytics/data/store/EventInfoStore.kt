@@ -76,22 +76,22 @@ object EventInfoStore {
 
 
         // Any read failure or null becomes an empty string, which counts as "nothing stored".
-        val v_firebaseId = runCatching { pm.firebaseId ?: "" }.getOrDefault("")
-        val v_uid = runCatching { pm.userId ?: "" }.getOrDefault("")
-        val v_adId = runCatching { pm.adId ?: "" }.getOrDefault("")
-        val v_adjustId = runCatching { pm.adjustId ?: "" }.getOrDefault("")
-        val v_deviceId = runCatching { pm.deviceId ?: "" }.getOrDefault("")
+        val storedFirebaseId = runCatching { pm.firebaseId ?: "" }.getOrDefault("")
+        val storedUid = runCatching { pm.userId ?: "" }.getOrDefault("")
+        val storedAdId = runCatching { pm.adId ?: "" }.getOrDefault("")
+        val storedAdjustId = runCatching { pm.adjustId ?: "" }.getOrDefault("")
+        val storedDeviceId = runCatching { pm.deviceId ?: "" }.getOrDefault("")
 
         var msg = "restoreIds: "
 
-        if (v_firebaseId.isNotEmpty()) {
+        if (storedFirebaseId.isNotEmpty()) {
             val v = getId("firebaseId")
-            if (v != null && v != v_firebaseId) {
+            if (v != null && v != storedFirebaseId) {
                 pm.firebaseId = v
-                msg = msg + " [firebaseId]:${v_firebaseId}=>$v "
+                msg = msg + " [firebaseId]:${storedFirebaseId}=>$v "
             } else {
-                setIds("firebaseId", v_firebaseId)
-                msg = msg + " [firebaseId]:${v_firebaseId} "
+                setIds("firebaseId", storedFirebaseId)
+                msg = msg + " [firebaseId]:${storedFirebaseId} "
             }
         } else {
             getId("firebaseId")?.let { v ->
@@ -99,14 +99,14 @@ object EventInfoStore {
             }
         }
 
-        if (v_uid.isNotEmpty()) {
+        if (storedUid.isNotEmpty()) {
             val v = getId("uid")
-            if (v != null && v != v_uid) {
+            if (v != null && v != storedUid) {
                 pm.userId = v
-                msg += " [uid]:${v_uid}=>${v} "
+                msg += " [uid]:${storedUid}=>${v} "
             } else {
-                setIds("uid", v_uid)
-                msg += " [uid]:${v_uid} "
+                setIds("uid", storedUid)
+                msg += " [uid]:${storedUid} "
             }
         } else {
             getId("uid")?.let { v ->
@@ -114,28 +114,28 @@ object EventInfoStore {
             }
         }
 
-        if (v_adjustId.isNotEmpty()) {
+        if (storedAdjustId.isNotEmpty()) {
             val v = getId("adjustId")
-            if (v != null && v != v_adjustId) {
+            if (v != null && v != storedAdjustId) {
                 pm.adjustId = v
-                msg += " [adjustId]:${v_adjustId}=>${v} "
+                msg += " [adjustId]:${storedAdjustId}=>${v} "
             } else {
-                setIds("adjustId", v_adjustId)
-                msg += " [adjustId]:${v_adjustId} "
+                setIds("adjustId", storedAdjustId)
+                msg += " [adjustId]:${storedAdjustId} "
             }
         } else {
             getId("adjustId")?.let { v ->
                 pm.adjustId = v
             }
         }
-        if (v_deviceId.isNotEmpty()) {
+        if (storedDeviceId.isNotEmpty()) {
             val v = getId("deviceId")
-            if (v != null && v != v_deviceId) {
+            if (v != null && v != storedDeviceId) {
                 pm.deviceId = v
-                msg += " [deviceId]:${v_deviceId}=>${v} "
+                msg += " [deviceId]:${storedDeviceId}=>${v} "
             } else {
-                setIds("deviceId", v_deviceId)
-                msg += " [deviceId]:${v_deviceId} "
+                setIds("deviceId", storedDeviceId)
+                msg += " [deviceId]:${storedDeviceId} "
             }
         } else {
             getId("deviceId")?.let { v ->
@@ -143,14 +143,14 @@ object EventInfoStore {
             }
         }
 
-        if (v_adId.isNotEmpty()) {
+        if (storedAdId.isNotEmpty()) {
             val v = getId("adId")
-            if (v != null && v != v_adId) {
+            if (v != null && v != storedAdId) {
                 pm.adId = v
-                msg += " [adId]:${v_adId}=>${v} "
+                msg += " [adId]:${storedAdId}=>${v} "
             } else {
-                setIds("adId", v_adId)
-                msg += " [adId]:${v_adId} "
+                setIds("adId", storedAdId)
+                msg += " [adId]:${storedAdId} "
             }
         }else{
             getId("adId")?.let { v ->

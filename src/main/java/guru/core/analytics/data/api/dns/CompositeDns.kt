@@ -29,9 +29,9 @@ class CompositeDns(
             lazy(mode = LazyThreadSafetyMode.SYNCHRONIZED) {
                 // This is a path relative to the process working directory, not the app cache
                 // directory.
-                val iCacheDir = File("cacheDir", "dnscache")
+                val cacheDir = File("cacheDir", "dnscache")
                 val bootstrapClient = OkHttpClient.Builder()
-                        .cache(Cache(iCacheDir, 10L * 1024 * 1024))
+                        .cache(Cache(cacheDir, 10L * 1024 * 1024))
                         .build()
                 // The bootstrap addresses let the DoH client reach dns.google without first
                 // resolving that name.
@@ -86,9 +86,9 @@ class CompositeDns(
         var error: UnknownHostException? = null
         // The first resolver that returns ends the lookup; later resolvers run only after an
         // UnknownHostException.
-        lookupService.forEachIndexed { index, iDns ->
+        lookupService.forEachIndexed { index, resolve ->
             try {
-                val ipList = iDns(hostname)
+                val ipList = resolve(hostname)
                 Timber.tag(tag)
                         .i("lookup: $hostname, depth: $index, ipList: $ipList")
                 GuruAnalyticsAudit.serverIp = ipList.toString()
