@@ -33,6 +33,13 @@ import retrofit2.converter.gson.GsonConverterFactory
 import timber.log.Timber
 import java.util.concurrent.TimeUnit
 
+const val CONTENT_TYPE = "Content-Type"
+const val CONTENT_ENCODING = "Content-Encoding"
+/**
+ * Header sent on every upload; the value "event" is set in the interceptor.
+ */
+const val X_EVENT_TYPE = "x_event_type"
+
 object ServiceLocator {
 
     /**
